@@ -204,11 +204,7 @@ public class MainActivityTest {
         assertTrue(view(R.id.sheet_view).isShown());
         assertEquals("0", text(R.id.points_label));
         assertEquals(Integer.parseInt((String) data.get("trashNumber1")) + Integer.parseInt((String) data.get("trashNumber2")), pieces().size());
-        waitUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return !view(R.id.sheet_view).isShown();
-            }
-        });
+        waitForStart();
         sortAll();
         assertEquals(1160, prefs().getLong("totalPoints", 0));
         click(R.id.button09);
@@ -273,11 +269,7 @@ public class MainActivityTest {
         assertTrue(view(R.id.eating_view).isShown());
         assertTrue(activity.back_locked);
 
-        waitUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return current() instanceof GameItemFragment;
-            }
-        });
+        waitForItem();
         run(400);
         String[] key = drawn.split("_");
         assertEquals(item(key[0], Integer.parseInt(key[1])).get("name"), text(R.id.recycle_name_label));
@@ -293,11 +285,7 @@ public class MainActivityTest {
         feedButtons().get(2).performClick();
         run(100);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return current() instanceof GameItemFragment;
-            }
-        });
+        waitForItem();
         run(400);
         assertEquals(item("3", 2).get("name"), text(R.id.recycle_name_label));
         assertFalse(view(R.id.button06).isShown());
@@ -468,9 +456,23 @@ public class MainActivityTest {
 
     private void startRound() throws InterruptedException {
         click(R.id.button01);
+        waitForStart();
+    }
+
+    /** Until the countdown's sheet is gone and the clock runs. */
+    private void waitForStart() throws InterruptedException {
         waitUntil(new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return !view(R.id.sheet_view).isShown();
+            }
+        });
+    }
+
+    /** Until the eating animation ends on the drawn item's detail. */
+    private void waitForItem() throws InterruptedException {
+        waitUntil(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return current() instanceof GameItemFragment;
             }
         });
     }
