@@ -241,6 +241,8 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
           public void run() {
             mainActivity.runOnUiThread(new Runnable(){
               public void run(){
+                // Ticks queued on a busy UI thread can run after the cancel below, and are dropped.
+                if (eatingTimer == null) return;
                 int number = Integer.parseInt(eatingAnime.get(eatingCount));
                 if (eatingNumber != number) {
                   aAnime2.setImageBitmap(mainActivity.decodeFile(String.format("image_c%02d", number)));

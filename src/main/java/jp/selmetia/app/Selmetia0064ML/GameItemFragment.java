@@ -119,6 +119,8 @@ public class GameItemFragment extends Fragment implements View.OnTouchListener {
             if (action > 0) {
                 new AlertDialog.Builder(mainActivity)
                         .setMessage((String)plistGame.get("get_message"))
+                        // With action 2 only OK closes it, as only OK unlocks back and moves on.
+                        .setCancelable(action != 2)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

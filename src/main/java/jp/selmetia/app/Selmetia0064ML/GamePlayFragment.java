@@ -606,6 +606,11 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
                 .setPositiveButton(getString(R.string.はい), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Leaving stops the countdown or the game clock, whichever runs.
+                        if(GamePlayFragment.this.onYourMarkTimer != null)
+                            GamePlayFragment.this.onYourMarkTimer.cancel();
+                        if(GamePlayFragment.this.timer != null)
+                            GamePlayFragment.this.timer.cancel();
                         GamePlayFragment.this.mainActivity.removeModal(self);
                     }
                 })

@@ -150,6 +150,15 @@ public class MainActivityTest {
 
     @Test
     public void pauseHoldsTheClockUntilNoAndYesLeaves() throws Exception {
+        // Leaving during the countdown stops it.
+        click(R.id.button01);
+        run(1000);
+        java.util.Timer countdown = timer("onYourMarkTimer");
+        click(R.id.stop_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(600);
+        assertCancelled(countdown);
+
         startRound();
         run(300);
         click(R.id.stop_button);
@@ -162,10 +171,12 @@ public class MainActivityTest {
         run(500);
         assertFalse(time.equals(text(R.id.time_label)));
 
+        java.util.Timer clock = timer("timer");
         click(R.id.stop_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(600);
         assertTrue(current() instanceof GameTitleFragment);
+        assertCancelled(clock);
     }
 
     @Test
@@ -263,6 +274,8 @@ public class MainActivityTest {
         assertEquals(String.format((String) data.get("confirm_message"), "PET bottles"), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(50);
+        // A busy UI thread lets the eating ticks queue up past the last frame.
+        Thread.sleep(1500);
         assertEquals(200, prefs().getLong("totalPoints", 0));
         String drawn = prefs().getString("collection", "");
         assertTrue(drawn, Arrays.asList("1_1", "1_2", "0_1").contains(drawn));
@@ -293,8 +306,11 @@ public class MainActivityTest {
         activity.onBackPressed();
         run(400);
         assertTrue(current() instanceof GameItemFragment);
+        AlertDialog get = ShadowAlertDialog.getLatestAlertDialog();
+        get.onBackPressed();
+        assertTrue(get.isShowing());
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        get.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(2400);
         assertTrue(current() instanceof GameCompleteFragment);
         assertFalse(activity.back_locked);
@@ -418,6 +434,24 @@ public class MainActivityTest {
     private void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) run(10);
         assertTrue(condition.getAsBoolean());
+    }
+
+    private java.util.Timer timer(String name) throws Exception {
+        java.lang.reflect.Field field = GamePlayFragment.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (java.util.Timer) field.get(current());
+    }
+
+    private void assertCancelled(java.util.Timer timer) {
+        try {
+            timer.schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 0);
+        } catch (IllegalStateException cancelled) {
+            return;
+        }
+        throw new AssertionError("the timer still runs");
     }
 
     private Fragment current() {
