@@ -119,73 +119,73 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
         this.factor = (float)this.width / 320;
         this.fileNames = this.mainActivity.fileNames;
 
-        this.stageView = (FrameLayout)view.findViewById(R.id.stage_view);
-        this.sheetView = (FrameLayout)view.findViewById(R.id.sheet_view);
-        this.sheet2View = (FrameLayout)view.findViewById(R.id.sheet2_view);
+        this.stageView = view.findViewById(R.id.stage_view);
+        this.sheetView = view.findViewById(R.id.sheet_view);
+        this.sheet2View = view.findViewById(R.id.sheet2_view);
 
-        ImageView bgImageView = (ImageView)view.findViewById(R.id.bg_image_view);
+        ImageView bgImageView = view.findViewById(R.id.bg_image_view);
         bgImageView.setLayoutParams(new FrameLayout.LayoutParams(this.width, (int)(bgImageView.getLayoutParams().height * this.factor)));
 
-        this.headerView = (LinearLayout)view.findViewById(R.id.header_view);
+        this.headerView = view.findViewById(R.id.header_view);
         this.headerView.setLayoutParams(new LinearLayout.LayoutParams(this.width, (int)(this.headerView.getLayoutParams().height * this.factor)));
 
         FrameLayout.LayoutParams layoutParams;
 
         //クリア画面
-        this.clearView = (FrameLayout)view.findViewById(R.id.clear_view);
+        this.clearView = view.findViewById(R.id.clear_view);
         layoutParams = (FrameLayout.LayoutParams)this.clearView.getLayoutParams();
         layoutParams.width = (int)(layoutParams.width * this.factor);
         layoutParams.height = (int)(layoutParams.height * this.factor);
         this.clearView.setLayoutParams(layoutParams);
 
-        ImageView clearImageView = (ImageView)view.findViewById(R.id.clear_image_view);
+        ImageView clearImageView = view.findViewById(R.id.clear_image_view);
 
         TextView label;
-        label = (TextView)view.findViewById(R.id.clear_time_label2);
+        label = view.findViewById(R.id.clear_time_label2);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * this.factor);
-        this.clearTimeLabel = (TextView)view.findViewById(R.id.clear_time_label);
+        this.clearTimeLabel = view.findViewById(R.id.clear_time_label);
         this.clearTimeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.clearTimeLabel.getTextSize() * this.factor);
 
-        label = (TextView)view.findViewById(R.id.clear_points_label2);
+        label = view.findViewById(R.id.clear_points_label2);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * this.factor);
-        this.clearPointsLabel = (TextView)view.findViewById(R.id.clear_points_label);
+        this.clearPointsLabel = view.findViewById(R.id.clear_points_label);
         this.clearPointsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.clearPointsLabel.getTextSize() * this.factor);
 
-        label = (TextView)view.findViewById(R.id.clear_total_points_label2);
+        label = view.findViewById(R.id.clear_total_points_label2);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * this.factor);
-        this.clearTotalPointsLabel = (TextView)view.findViewById(R.id.clear_total_points_label);
+        this.clearTotalPointsLabel = view.findViewById(R.id.clear_total_points_label);
         this.clearTotalPointsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.clearTotalPointsLabel.getTextSize() * this.factor);
 
         //ヘッダー
-        ImageView pointsImageView = (ImageView)view.findViewById(R.id.points_image_view);
-        this.pointsLabel = (TextView)view.findViewById(R.id.points_label);
+        ImageView pointsImageView = view.findViewById(R.id.points_image_view);
+        this.pointsLabel = view.findViewById(R.id.points_label);
         this.pointsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.pointsLabel.getTextSize() * this.factor);
-        ImageView timeImageView = (ImageView)view.findViewById(R.id.time_image_view);
-        this.timeLabel = (TextView)view.findViewById(R.id.time_label);
+        ImageView timeImageView = view.findViewById(R.id.time_image_view);
+        this.timeLabel = view.findViewById(R.id.time_label);
         this.timeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.timeLabel.getTextSize() * this.factor);
-        this.countLabel = (TextView)view.findViewById(R.id.count_label);
+        this.countLabel = view.findViewById(R.id.count_label);
         this.countLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.countLabel.getTextSize() * this.factor);
-        this.startLabel = (TextView)view.findViewById(R.id.start_label);
+        this.startLabel = view.findViewById(R.id.start_label);
         this.startLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.startLabel.getTextSize() * this.factor);
 
         //キャラクター、機械、エフェクト
-        this.setLayoutParams(this.trashBox = (FrameLayout)view.findViewById(R.id.trash_box));
-        this.eAnime = (ImageView)view.findViewById(R.id.e_anime);
-        this.setLayoutParams(this.recycleMachine = (FrameLayout)view.findViewById(R.id.recycle_machine));
-        ImageView recycleBoxImageView = (ImageView)view.findViewById(R.id.recycle_box);
-        this.aAnime = (ImageView)view.findViewById(R.id.a_anime);
-        this.setLayoutParams(this.starImageView = (ImageView)view.findViewById(R.id.star_image_view));
-        this.setLayoutParams(((FrameLayout)view.findViewById(R.id.effects_view)));
-        this.okImageView = (ImageView)view.findViewById(R.id.ok_image_view);
-        this.ngImageView = (ImageView)view.findViewById(R.id.ng_image_view);
-        this.comboImageView = (ImageView)view.findViewById(R.id.combo_image_view);
+        this.setLayoutParams(this.trashBox = view.findViewById(R.id.trash_box));
+        this.eAnime = view.findViewById(R.id.e_anime);
+        this.setLayoutParams(this.recycleMachine = view.findViewById(R.id.recycle_machine));
+        ImageView recycleBoxImageView = view.findViewById(R.id.recycle_box);
+        this.aAnime = view.findViewById(R.id.a_anime);
+        this.setLayoutParams(this.starImageView = view.findViewById(R.id.star_image_view));
+        this.setLayoutParams(view.findViewById(R.id.effects_view));
+        this.okImageView = view.findViewById(R.id.ok_image_view);
+        this.ngImageView = view.findViewById(R.id.ng_image_view);
+        this.comboImageView = view.findViewById(R.id.combo_image_view);
 
         //ボタン
-        this.stopButtonView = (LinearLayout)view.findViewById(R.id.stop_button_view);
+        this.stopButtonView = view.findViewById(R.id.stop_button_view);
         this.stopButtonView.setLayoutParams(new LinearLayout.LayoutParams(this.width, (int)(this.stopButtonView.getLayoutParams().height * this.factor)));
 
         ImageButton button;
-        button = (ImageButton)view.findViewById(R.id.stop_button);
+        button = view.findViewById(R.id.stop_button);
         button.setOnTouchListener(this);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
                 GamePlayFragment.this.pause();
             }
         });
-        ImageButton button12 = (ImageButton)view.findViewById(R.id.button12);
+        ImageButton button12 = view.findViewById(R.id.button12);
         button12.setOnTouchListener(this);
         button12.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,7 +203,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
                 GamePlayFragment.this.toggleGarbages();
             }
         });
-        ImageButton button10 = (ImageButton)view.findViewById(R.id.button10);
+        ImageButton button10 = view.findViewById(R.id.button10);
         button10.setOnTouchListener(this);
         button10.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,7 +212,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
                 GamePlayFragment.this.retry();
             }
         });
-        ImageButton button09 = (ImageButton)view.findViewById(R.id.button09);
+        ImageButton button09 = view.findViewById(R.id.button09);
         button09.setOnTouchListener(this);
         button09.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,7 +221,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
                 GamePlayFragment.this.toCollection();
             }
         });
-        ImageButton button08 = (ImageButton)view.findViewById(R.id.button08);
+        ImageButton button08 = view.findViewById(R.id.button08);
         button08.setOnTouchListener(this);
         button08.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,8 +232,8 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
         });
 
         //要らないゴミリスト
-        this.garbagesView = (FrameLayout)view.findViewById(R.id.garbages_view);
-        Button closeButton = (Button)view.findViewById(R.id.garbages_close_button);
+        this.garbagesView = view.findViewById(R.id.garbages_view);
+        Button closeButton = view.findViewById(R.id.garbages_close_button);
         layoutParams = new FrameLayout.LayoutParams((int)(closeButton.getLayoutParams().width * this.factor), (int)(closeButton.getLayoutParams().height * this.factor));
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         layoutParams.setMargins(0, 0, 0, (int)(((ViewGroup.MarginLayoutParams)closeButton.getLayoutParams()).bottomMargin * this.factor));
@@ -247,12 +247,12 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
         });
 
         FrameLayout frameLayout;
-        frameLayout = (FrameLayout)view.findViewById(R.id.garbages_background_view);
+        frameLayout = view.findViewById(R.id.garbages_background_view);
         layoutParams = (FrameLayout.LayoutParams)frameLayout.getLayoutParams();
         layoutParams.setMargins((int)(layoutParams.leftMargin * this.factor), (int)(layoutParams.topMargin * this.factor), (int)(layoutParams.rightMargin * this.factor), (int)(layoutParams.bottomMargin * this.factor));
         frameLayout.setLayoutParams(layoutParams);
 
-        this.garbagesListView = (ListView)view.findViewById(R.id.garbages_list_view);
+        this.garbagesListView = view.findViewById(R.id.garbages_list_view);
         layoutParams = (FrameLayout.LayoutParams)this.garbagesListView.getLayoutParams();
         layoutParams.setMargins((int)(layoutParams.leftMargin * this.factor), (int)(layoutParams.topMargin * this.factor), (int)(layoutParams.rightMargin * this.factor), (int)(layoutParams.bottomMargin * this.factor));
         this.garbagesListView.setLayoutParams(layoutParams);
@@ -320,7 +320,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
         } , 1000, 1000);
     }
 
-       private void prepare() {
+    private void prepare() {
         //準備
         this.mainActivity.back_locked = true;
         this.comboCount =  0;
@@ -345,7 +345,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
 
         // 1秒毎にonYourMarkを呼び出す。
         this.onYourMarkTimer = null;
-        this.onYourMarkCount = 3;
+        this.onYourMarkCount = ONYOURMARKCOUNT;
         // The countdown begins 750 ms after preparation.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -357,7 +357,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
         // The stage excludes two piece widths horizontally, and vertically the header, stop bar,
         // trash-box row and 1.5 piece heights. For example, at factor 2 on 640px, stageWidth = 640
         // − 212 = 428.
-        this.stageY = (int)this.trashBox.getLayoutParams().height;
+        this.stageY = this.trashBox.getLayoutParams().height;
         Log.e("hoge", "stageY:" + this.stageY / this.factor);
         this.stageWidth = (int)(this.width - TRASHWIDTH * this.factor * 2);
         this.stageHeight = (int)(this.height - this.stopButtonView.getLayoutParams().height - (this.headerView.getLayoutParams().height + this.stageY) - TRASHHEIGHT * this.factor * 1.5f);
@@ -373,10 +373,10 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
 
         ImageButton button;
         this.trashes = new ArrayList<ImageButton>();
-        ArrayList<Boolean> flags = new ArrayList<Boolean>();
+        ArrayList<Boolean> placed = new ArrayList<Boolean>();
         this.items = new ArrayList<Object>();
         for(int i = 0; i < this.garbages.size(); i++)
-            flags.add(false);
+            placed.add(false);
 
         FrameLayout.LayoutParams layoutParams;
         int tag;
@@ -406,13 +406,13 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
             // The view id carries the gID. Both the image name and the recycle test read it back
             // from the id.
             button.setId(Integer.parseInt((String) ((HashMap<String, Object>) this.garbages.get(tag)).get("gID")));
-            flags.set(tag, true);
+            placed.set(tag, true);
             button.setScaleType(ImageView.ScaleType.FIT_XY);
             button.setLayoutParams(layoutParams);
             button.setPadding(0, 0, 0, 0);
             // The image name is derived from the gID, for example gID 7 gives "image_g07".
             button.setImageBitmap(this.mainActivity.decodeFile(String.format("image_g%02d", button.getId())));
-            button.setBackgroundColor(0);
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setTag("trash");
             button.setOnTouchListener(this);
             this.trashes.add(button);
@@ -425,17 +425,17 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
         }
 
         //名前のあるもの（リサイクル品）は一覧の後ろに並べる
-        ArrayList<Object> varsItems = new ArrayList<Object>();
+        ArrayList<Object> recycleItems = new ArrayList<Object>();
         for(int i = 0; i < this.garbages.size(); i++) {
-            if(flags.get(i)) {
+            if(placed.get(i)) {
                 if (((HashMap<String, Object>) this.garbages.get(i)).get("name") != null)
-                    varsItems.add(this.garbages.get(i));
+                    recycleItems.add(this.garbages.get(i));
                 else
                     this.items.add(this.garbages.get(i));
             }
         }
-        for(int i = 0; i < varsItems.size(); i++)
-            this.items.add(varsItems.get(i));
+        for(int i = 0; i < recycleItems.size(); i++)
+            this.items.add(recycleItems.get(i));
 
         //人物animation
         AnimationDrawable anim2;
@@ -489,22 +489,22 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
                     // Rows are 240 × 36 base units, scaled by factor.
                     convertView.setLayoutParams(new AbsListView.LayoutParams((int)(GamePlayFragment.this.factor * 240), (int)(GamePlayFragment.this.factor * 36)));
                     TextView label;
-                    label = (TextView) convertView.findViewById(R.id.name_label);
+                    label = convertView.findViewById(R.id.name_label);
                     label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * GamePlayFragment.this.factor);
-                    label = (TextView) convertView.findViewById(R.id.class_label);
+                    label = convertView.findViewById(R.id.class_label);
                     label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * GamePlayFragment.this.factor);
                 }
 
                 // ゴミ情報を取得
                 HashMap<String, Object> item = (HashMap<String, Object>) this.getItem(position);
 
-                ImageView iconView = (ImageView) convertView.findViewById(R.id.icon_view);
+                ImageView iconView = convertView.findViewById(R.id.icon_view);
                 iconView.setImageBitmap(mainActivity.decodeFile(String.format("image_g%02d", Integer.parseInt((String)item.get("gID")))));
 
-                TextView nameLabel = (TextView) convertView.findViewById(R.id.name_label);
+                TextView nameLabel = convertView.findViewById(R.id.name_label);
                 // Entries without "name" are shown by "name2".
-                nameLabel.setText((String) item.get(item.get("name") == null ? (String)"name2" : (String)"name"));
-                TextView classLabel = (TextView) convertView.findViewById(R.id.class_label);
+                nameLabel.setText((String) item.get(item.get("name") == null ? "name2" : "name"));
+                TextView classLabel = convertView.findViewById(R.id.class_label);
                 classLabel.setText((String) item.get("class"));
                 return convertView;
             }
@@ -597,8 +597,6 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
     private void pause() {
         //停止くんです
         this.paused = true;
-        // self is the fragment handed to removeModal from inside the dialog listener.
-        final GamePlayFragment self = this;
 
         // The game stays paused until "No" is chosen. "Yes" leaves the game.
         new AlertDialog.Builder(this.mainActivity)
@@ -611,7 +609,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
                             GamePlayFragment.this.onYourMarkTimer.cancel();
                         if(GamePlayFragment.this.timer != null)
                             GamePlayFragment.this.timer.cancel();
-                        GamePlayFragment.this.mainActivity.removeModal(self);
+                        GamePlayFragment.this.mainActivity.removeModal(GamePlayFragment.this);
                     }
                 })
                 .setNegativeButton(getString(R.string.いいえ), new DialogInterface.OnClickListener() {
@@ -716,14 +714,14 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
                 float tolerance = (this.recycleMachine.getLeft() -(this.trashBox.getLeft() + this.trashBox.getWidth())) / 2.0f;
 
                 // IDが リサイクル品の数以下ならリサイクル品
-                boolean flag = v.getId() <= recycles.size();
+                boolean recyclable = v.getId() <= recycles.size();
 
                 // The trash box is tested first. A drop outside both zones leaves the piece where
                 // it was released, with no score change.
                 if(((this.trashBox.getLeft() - tolerance) <= x) && (x <= (this.trashBox.getLeft() + this.trashBox.getWidth() + tolerance))
                         && ((this.trashBox.getTop() - tolerance) <= y) && (y <= (this.trashBox.getTop() + this.trashBox.getHeight() + tolerance))
                         ) {
-                    if(!flag) {
+                    if(!recyclable) {
                         // A disabled view no longer receives touch listener calls, so a piece
                         // already sorted cannot be dragged or counted again.
                         v.setEnabled(false);
@@ -759,7 +757,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
                 } else if(((this.recycleMachine.getLeft() - tolerance) <= x) && (x <= (this.recycleMachine.getLeft() + this.recycleMachine.getWidth() + tolerance))
                         && ((this.recycleMachine.getTop() - tolerance) <= y) && (y <= (this.recycleMachine.getTop() + this.recycleMachine.getHeight() + tolerance))
                         ) {
-                    if(flag) {
+                    if(recyclable) {
                         v.setEnabled(false);
                         this.showOK(true);
                         AnimationSet animationSet = new AnimationSet(true);
@@ -859,7 +857,7 @@ public class GamePlayFragment extends Fragment implements View.OnTouchListener {
 
                     RotateAnimation animation2;
                     // The star spins half a turn in a randomly chosen direction.
-                    animation2 = new RotateAnimation(0.0f, (float)-((Math.random() < 0.5 ? 1 : -1) * 180), GamePlayFragment.this.starImageView.getWidth()/2.0f, GamePlayFragment.this.starImageView.getHeight()/2.0f);
+                    animation2 = new RotateAnimation(0.0f, -((Math.random() < 0.5 ? 1 : -1) * 180), GamePlayFragment.this.starImageView.getWidth()/2.0f, GamePlayFragment.this.starImageView.getHeight()/2.0f);
                     animation2.setDuration(200);
                     animation2.setFillAfter(true);
                     animationSet.addAnimation(animation2);
