@@ -49,8 +49,8 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
   private HashMap<String, String> fileNames;
   
   private HashMap<String, Object> recycle0;
-  private ArrayList recycles;
-  private ArrayList gButtons;
+  private ArrayList<HashMap<String, Object>> recycles;
+  private ArrayList<ImageButton> gButtons;
   private HashMap<String, Object> paramDict;
   private List<String> eatingAnime;
   private FrameLayout eatingView;
@@ -73,7 +73,7 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
     // container gives 3.375.
     factor = width / 320f;
     FrameLayout headerView = rootView.findViewById(R.id.header_view);
-    FrameLayout g_buttonsView = rootView.findViewById(R.id.g_buttons_view);
+    FrameLayout gButtonsView = rootView.findViewById(R.id.g_buttons_view);
     eatingView = rootView.findViewById(R.id.eating_view);
     FrameLayout eatingInnerView = rootView.findViewById(R.id.eating_inner_view);
     FrameLayout totalPointsView = rootView.findViewById(R.id.total_points_view);
@@ -90,16 +90,16 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
     ImageView balloonImageView = rootView.findViewById(R.id.balloon_image_view);
     feedImageView = rootView.findViewById(R.id.feed_image_view);
     
-    LinearLayout.LayoutParams operatingViewLP = new LinearLayout.LayoutParams(width, (int) (headerView.getLayoutParams().height * factor));
-    headerView.setLayoutParams(operatingViewLP);
-    FrameLayout.LayoutParams adLP = new FrameLayout.LayoutParams(width, (int) (eatingInnerView.getLayoutParams().height * factor));
-    eatingInnerView.setLayoutParams(adLP);
-    LinearLayout.LayoutParams statusViewLP = new LinearLayout.LayoutParams(width, (int) (totalPointsView.getLayoutParams().height * factor));
-    totalPointsView.setLayoutParams(statusViewLP);
+    LinearLayout.LayoutParams headerViewParams = new LinearLayout.LayoutParams(width, (int) (headerView.getLayoutParams().height * factor));
+    headerView.setLayoutParams(headerViewParams);
+    FrameLayout.LayoutParams eatingInnerViewParams = new FrameLayout.LayoutParams(width, (int) (eatingInnerView.getLayoutParams().height * factor));
+    eatingInnerView.setLayoutParams(eatingInnerViewParams);
+    LinearLayout.LayoutParams totalPointsViewParams = new LinearLayout.LayoutParams(width, (int) (totalPointsView.getLayoutParams().height * factor));
+    totalPointsView.setLayoutParams(totalPointsViewParams);
     
     fileNames = mainActivity.fileNames;
     
-    FrameLayout.LayoutParams gbuttonLayoutParams, gButtonLayoutParams;
+    FrameLayout.LayoutParams recycleLabelLayoutParams, gButtonLayoutParams;
     final ImageButton button06 = rootView.findViewById(R.id.button06);
     button06.setOnTouchListener(this);
     button06.setOnClickListener(new View.OnClickListener() {
@@ -152,14 +152,14 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
         recycleLabel.setTextColor(Color.rgb(217, 107, 14));
         recycleLabel.setTypeface(Typeface.DEFAULT_BOLD);
         recycleLabel.setText((String)(garbage.get(m)).get("name"));
-        gbuttonLayoutParams = new FrameLayout.LayoutParams((int)(80 * factor), (int)(40 * factor));
-        gbuttonLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+        recycleLabelLayoutParams = new FrameLayout.LayoutParams((int)(80 * factor), (int)(40 * factor));
+        recycleLabelLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         // gButtons.size() is the index of the button being built, giving a 3-column grid. The
         // fourth button (size 3) lands at column 0, row 1, so its label margins are 30 and 280
         // before scaling.
-        gbuttonLayoutParams.setMargins((int) ((30 + 90 * (gButtons.size() % 3)) * factor), (int) ((165 + 115 * (gButtons.size() / 3)) * factor), 0, 0);
-        recycleLabel.setLayoutParams(gbuttonLayoutParams);
-        g_buttonsView.addView(recycleLabel);
+        recycleLabelLayoutParams.setMargins((int) ((30 + 90 * (gButtons.size() % 3)) * factor), (int) ((165 + 115 * (gButtons.size() / 3)) * factor), 0, 0);
+        recycleLabel.setLayoutParams(recycleLabelLayoutParams);
+        gButtonsView.addView(recycleLabel);
         final ImageButton gButton = new ImageButton(mainActivity);
         gButtonLayoutParams = new FrameLayout.LayoutParams((int) (70 * factor), (int) (70 * factor));
         gButtonLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -171,7 +171,7 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
         gButton.setImageBitmap(mainActivity.decodeFile(String.format("image_gl%02d", gID)));
         gButton.setBackgroundColor(Color.TRANSPARENT);
         gButtons.add(gButton);
-        g_buttonsView.addView(gButton);
+        gButtonsView.addView(gButton);
         gButton.setOnTouchListener(this);
         // Stays disabled until checkItems applies collection and point rules.
         gButton.setEnabled(false);
@@ -195,7 +195,7 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
   }
   
   private void confirm(final int index) {
-    final HashMap<String, Object> recycle = (HashMap<String, Object>) recycles.get(index);
+    final HashMap<String, Object> recycle = recycles.get(index);
     AlertDialog.Builder dialog = new AlertDialog.Builder(mainActivity);
     // confirm_message is a format string taking the garbage name. The name is lowercased, then
     // "pet" is restored to "PET", so "Pet Bottles" reads "PET bottles".
@@ -226,8 +226,8 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
     // single "" entry, which matches no key.
     List<String> collection = Arrays.asList(collectionS.split(","));
     
-    ArrayList candidate = new ArrayList<Integer>();
-    HashMap<String, Object> recycle = (HashMap<String, Object>) recycles.get(index);
+    ArrayList<Integer> candidate = new ArrayList<Integer>();
+    HashMap<String, Object> recycle = recycles.get(index);
     eatingCount = 0;
     eatingNumber = 0;
     // Timer runs its task off the UI thread, so each tick hops to the UI thread. It shows one
@@ -294,7 +294,7 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
     }
     // checkItems enables a button only while its garbage or the shared pool still has an
     // uncollected item, so when reached through a button the candidate list is never empty.
-    newItem = (int) candidate.get((int) (Math.random() * candidate.size()));
+    newItem = candidate.get((int) (Math.random() * candidate.size()));
     collectionS = data.getString("collection","");
     editor = data.edit();
     // Decodes the draw back to "gID_item" (3002 becomes "3_2") and appends it with a comma unless
@@ -325,8 +325,8 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
     // missing item sets 1.
     action = 2;
     for (int k=0, gID, i; k < recycles.size(); k++) {
-      gID = Integer.parseInt(((String) ((HashMap<String, Object>) recycles.get(k)).get("gID")));
-      ArrayList items = (ArrayList) ((HashMap<String, Object>) recycles.get(k)).get("items");
+      gID = Integer.parseInt((String) recycles.get(k).get("gID"));
+      ArrayList items = (ArrayList) recycles.get(k).get("items");
       for (i=0; i < items.size(); i++) {
         if (!collection.contains(String.format("%d_%d", gID, 1 + i))) {
           action = 1;
@@ -360,15 +360,15 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
     List<String> collection = Arrays.asList(data.getString("collection","").split(","));
     // A garbage's button stays enabled while any of its own items is uncollected.
     for (int k=0, gID, i; k < recycles.size(); k++) {
-      gID = Integer.parseInt(((String)((HashMap) recycles.get(k)).get("gID")));
-      ArrayList items = (ArrayList) ((HashMap) recycles.get(k)).get("items");
+      gID = Integer.parseInt((String) recycles.get(k).get("gID"));
+      ArrayList items = (ArrayList) recycles.get(k).get("items");
       int count = 0;
       for (i=0; i < items.size(); i++) {
         if (collection.contains(String.format("%d_%d", gID, 1 + i))) {
           count++;
         }
       }
-      ((ImageButton)gButtons.get(k)).setEnabled(!(count >= items.size()));
+      gButtons.get(k).setEnabled(!(count >= items.size()));
     }
     ArrayList items = (ArrayList) recycle0.get("items");
     int count = 0;
@@ -381,7 +381,7 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
     // enabled.
     if (count < items.size()) {
       for (int k=0; k < gButtons.size(); k++) {
-        ((ImageButton) gButtons.get(k)).setEnabled(true);
+        gButtons.get(k).setEnabled(true);
       }
     }
     
@@ -390,13 +390,13 @@ public class GameEatFragment extends Fragment implements View.OnTouchListener {
     // Too few points overrides everything above and disables all buttons.
     if (totalPoints < eatPoints) {
       for (int k=0; k < gButtons.size(); k++) {
-        ((ImageButton) gButtons.get(k)).setEnabled(false);
+        gButtons.get(k).setEnabled(false);
       }
     }
     
     // The alpha shows the final enabled state: full when enabled, half when disabled.
     for (int k=0; k < gButtons.size(); k++) {
-      ImageButton gButton = (ImageButton) gButtons.get(k);
+      ImageButton gButton = gButtons.get(k);
       if (gButton.isEnabled()) {
         gButton.setAlpha(255);
       } else {
