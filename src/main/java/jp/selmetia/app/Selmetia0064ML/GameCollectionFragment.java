@@ -161,15 +161,14 @@ public class GameCollectionFragment extends Fragment implements View.OnTouchList
                 int count = ((ArrayList<?>) garbages.get(i).get("items")).size();
                 // One header plus 80 units per row of three. For example, 7 items need 3 rows,
                 // giving 55 + 240 = 295 units.
-                int CV_HEIGHT = 55 + (int) Math.ceil(count / 3.0f) * 80;
+                int cvHeight = 55 + (int) Math.ceil(count / 3.0f) * 80;
 
-                MainActivity activity = mainActivity;
-                Bitmap image = activity.decodeFile(String.format("image_g%02d", gID));
+                Bitmap image = mainActivity.decodeFile(String.format("image_g%02d", gID));
                 String name = (String) garbages.get(i).get("name");
-                CollectionView cv = new CollectionView(activity, image, name, CV_HEIGHT);
+                CollectionView cv = new CollectionView(mainActivity, image, name, cvHeight);
 
                 RelativeLayout.LayoutParams cvLayoutParams = new RelativeLayout.LayoutParams(
-                        (int) (294 * factor), (int) (CV_HEIGHT * factor));
+                        (int) (294 * factor), (int) (cvHeight * factor));
                 // Ids start at 1 because a RelativeLayout anchor of 0 means no rule. Each card
                 // after the first sits below the card with the previous id.
                 cv.setId(i + 1);
@@ -188,8 +187,7 @@ public class GameCollectionFragment extends Fragment implements View.OnTouchList
 
                     // Saved keys number items from 1, while j starts at 0.
                     if (collection.contains(String.format("%d_%d", gID, j + 1))) {
-                        activity = mainActivity;
-                        ImageView wakuImageView = new ImageView(activity);
+                        ImageView wakuImageView = new ImageView(mainActivity);
                         wakuImageView.setImageBitmap(mainActivity.decodeFile("image_r_waku"));
 
                         FrameLayout.LayoutParams wakuLayoutParams = new FrameLayout.LayoutParams(
@@ -200,8 +198,7 @@ public class GameCollectionFragment extends Fragment implements View.OnTouchList
 
                         cv.addView(wakuImageView);
 
-                        activity = mainActivity;
-                        ImageButton itemButton = new ImageButton(activity);
+                        ImageButton itemButton = new ImageButton(mainActivity);
                         FrameLayout.LayoutParams itemLayoutParams = new FrameLayout.LayoutParams(
                                 (int) (82 * factor), (int) (62 * factor));
                         itemLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -243,8 +240,7 @@ public class GameCollectionFragment extends Fragment implements View.OnTouchList
                     else {
                         completed = false;
 
-                        activity = mainActivity;
-                        ImageView wakuNoneImageView = new ImageView(activity);
+                        ImageView wakuNoneImageView = new ImageView(mainActivity);
 
                         FrameLayout.LayoutParams wakuNoneLayoutParams = new FrameLayout.LayoutParams(
                                 (int) (94 * factor), (int) (74 * factor));
