@@ -63,10 +63,10 @@ public class GameCompleteFragment extends Fragment implements View.OnTouchListen
 
         fileNames = mainActivity.fileNames;
 
-        ImageButton button07 = view.findViewById(R.id.button06);
-        button07.setOnTouchListener(this);
+        ImageButton button06 = view.findViewById(R.id.button06);
+        button06.setOnTouchListener(this);
         // Closing removes only this modal and returns to whatever screen opened it.
-        button07.setOnClickListener(new View.OnClickListener() {
+        button06.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mainActivity.soundPlay("button");
@@ -84,7 +84,7 @@ public class GameCompleteFragment extends Fragment implements View.OnTouchListen
 
             messageLabel.setText((String) objects.get("complete_message"));
 
-            button07.setImageBitmap(mainActivity.decodeFile("image_b07"));
+            button06.setImageBitmap(mainActivity.decodeFile("image_b07"));
             bgImageView.setImageBitmap(mainActivity.decodeFile("image_comp_bg"));
             textboxImageView.setImageBitmap(mainActivity.decodeFile("image_comp_txtbox"));
             titleImageView.setImageBitmap(mainActivity.decodeFile("image_complete"));

@@ -59,8 +59,8 @@ public class GameItemFragment extends Fragment implements View.OnTouchListener {
         // avoid scaling it twice.
         recycleNameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, recycleNameLabel.getTextSize() * factor);
         final ImageView titleImageView = view.findViewById(R.id.title_image_view);
-        final ImageView I01ImageView = view.findViewById(R.id.i01_image_view);
-        final ImageView BGImageView = view.findViewById(R.id.bg_image_view);
+        final ImageView i01ImageView = view.findViewById(R.id.i01_image_view);
+        final ImageView bgImageView = view.findViewById(R.id.bg_image_view);
         final ImageView recycleImageView = view.findViewById(R.id.recycle_image_view);
         final ImageView aAnimeImageView = view.findViewById(R.id.a_anime);
         // The top area takes the full container width, and only its layout height is scaled.
@@ -176,17 +176,17 @@ public class GameItemFragment extends Fragment implements View.OnTouchListener {
                 }
             });
 
-            I01ImageView.setImageBitmap(mainActivity.decodeFile("image_i01"));
+            i01ImageView.setImageBitmap(mainActivity.decodeFile("image_i01"));
             // Fades from opaque to clear over 750 ms, then reverses, forever. One full blink takes
             // 1.5 s.
             AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
-            alphaAnimation.setDuration(750l);
+            alphaAnimation.setDuration(750);
             alphaAnimation.setRepeatCount(Animation.INFINITE);
             alphaAnimation.setRepeatMode(Animation.REVERSE);
-            I01ImageView.startAnimation(alphaAnimation);
+            i01ImageView.startAnimation(alphaAnimation);
             titleImageView.setImageBitmap(mainActivity.decodeFile("image_r_collection_title"));
             button06.setImageBitmap(mainActivity.decodeFile("image_b07"));
-            BGImageView.setImageBitmap(mainActivity.decodeFile("image_bg"));
+            bgImageView.setImageBitmap(mainActivity.decodeFile("image_bg"));
             if (imageName != null) recycleImageView.setImageBitmap(mainActivity.decodeFile("image_rl" + imageName));
             if (recycleItem != null) {
                 recycleNameLabel.setText((CharSequence) recycleItem.get("name"));
