@@ -101,7 +101,7 @@ public class GameTitleFragment extends Fragment implements View.OnTouchListener{
 
         ImageButton menuButton = view.findViewById(R.id.menu_button);
         // The same tint is restored in onTouch on release, so both places must use the same value.
-        menuButton.setColorFilter(-16752978, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(Color.rgb(0, 94, 174), PorterDuff.Mode.SRC_IN);
         // Width is scaled and height fills the toolbar. Padding is scaled on the left and right
         // only.
         menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
@@ -195,7 +195,7 @@ public class GameTitleFragment extends Fragment implements View.OnTouchListener{
         }
         else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (view.getId() == R.id.menu_button) {
-                ((ImageView) view).setColorFilter(-16752978, PorterDuff.Mode.SRC_IN);
+                ((ImageView) view).setColorFilter(Color.rgb(0, 94, 174), PorterDuff.Mode.SRC_IN);
             }
             else {
                 ((ImageView) view).setColorFilter(null);
